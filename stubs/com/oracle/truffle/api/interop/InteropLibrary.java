@@ -201,23 +201,25 @@ public abstract class InteropLibrary extends Library {
     private static final class Delegate extends InteropLibrary {
 
         @Child private InteropLibrary export;
-        private final LibraryExport.DelegateExport delegation;
 
         Delegate(InteropLibrary export) {
             this.export = insert(export);
-            this.delegation = (LibraryExport.DelegateExport) export;
+        }
+
+        private LibraryExport.DelegateExport delegation() {
+            return (LibraryExport.DelegateExport) export;
         }
 
         private boolean own(String message) {
-            return delegation.getDelegateExportMessages().get(FACTORY.messageIndex(message));
+            return delegation().getDelegateExportMessages().get(FACTORY.messageIndex(message));
         }
 
         private Object delegate(Object receiver) {
-            return delegation.readDelegateExport(receiver);
+            return delegation().readDelegateExport(receiver);
         }
 
         private InteropLibrary library(Object receiver) {
-            return (InteropLibrary) delegation.getDelegateExportLibrary(delegate(receiver));
+            return (InteropLibrary) delegation().getDelegateExportLibrary(delegate(receiver));
         }
 
         @Override
