@@ -13,7 +13,6 @@ import com.oracle.truffle.api.library.DynamicDispatchLibrary;
 import com.oracle.truffle.api.library.LibraryExport;
 import com.oracle.truffle.api.library.LibraryFactory;
 import com.oracle.truffle.api.nodes.DenyReplace;
-import com.oracle.truffle.api.nodes.Node;
 import com.oracle.truffle.api.nodes.UnadoptableNode;
 import com.oracle.truffle.api.profiles.InlinedBranchProfile;
 
@@ -47,8 +46,7 @@ final class KeysGen {
             // createUncached holds no per-receiver state, so one Uncached serves any Keys; the
             // assert only guards misuse in debug runs.
             assert receiver instanceof NFILibrary.Keys;
-            InteropLibrary uncached = new Uncached();
-            return uncached;
+            return new Uncached();
         }
 
         @Override
@@ -116,10 +114,9 @@ final class KeysGen {
                 assert accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
                 assert assertAdopted();
                 NFILibrary.Keys keys = ((NFILibrary.Keys) receiver);
-                Node node = this;
                 // The receiving library node is passed as the inlining target so the shared
                 // INLINED_EXCEPTION profile reads and writes this instance's state_0_.
-                return keys.readArrayElement(index, node, INLINED_EXCEPTION);
+                return keys.readArrayElement(index, this, INLINED_EXCEPTION);
             }
 
             /**
