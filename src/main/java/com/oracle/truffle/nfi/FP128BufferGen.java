@@ -56,8 +56,7 @@ final class FP128BufferGen {
             assert receiver instanceof LongDoubleUtil.FP128Buffer;
             // One shared Uncached instance serves every receiver. It is wrapped by createDelegate
             // so that messages outside ENABLED_MESSAGES still reach the buffer.
-            InteropLibrary uncached = (InteropLibrary) createDelegate(INTEROP_LIBRARY_, UNCACHED);
-            return uncached;
+            return createDelegate(INTEROP_LIBRARY_, UNCACHED);
         }
 
         @Override
@@ -65,7 +64,7 @@ final class FP128BufferGen {
             assert receiver instanceof LongDoubleUtil.FP128Buffer;
             // Each cached library gets a new Cached node tied to this receiver's buffer. Unlike
             // UNCACHED, it is not shared between call sites.
-            return (InteropLibrary) createDelegate(INTEROP_LIBRARY_, new Cached(receiver));
+            return createDelegate(INTEROP_LIBRARY_, new Cached(receiver));
         }
 
         /**

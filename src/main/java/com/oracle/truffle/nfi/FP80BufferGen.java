@@ -433,8 +433,7 @@ final class FP80BufferGen {
         @Override
         protected InteropLibrary createUncached(java.lang.Object receiver) {
             assert receiver instanceof FP80Buffer;
-            InteropLibrary uncached = (InteropLibrary) createDelegate(INTEROP_LIBRARY, UNCACHED);
-            return uncached;
+            return createDelegate(INTEROP_LIBRARY, UNCACHED);
         }
 
         @Override
@@ -442,7 +441,7 @@ final class FP80BufferGen {
             assert receiver instanceof FP80Buffer;
             // A new Cached is built per call, because each one captures a library for this
             // receiver's buffer.
-            return (InteropLibrary) createDelegate(INTEROP_LIBRARY, new Cached(receiver));
+            return createDelegate(INTEROP_LIBRARY, new Cached(receiver));
         }
 
     }
