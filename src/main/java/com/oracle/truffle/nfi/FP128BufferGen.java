@@ -321,10 +321,7 @@ final class FP128BufferGen {
                 // message.
                 assert target instanceof LongDoubleUtil.FP128Buffer : "Invalid library usage. Library does not accept given receiver.";
                 LongDoubleUtil.FP128Buffer fp128 = (LongDoubleUtil.FP128Buffer) target;
-                // The field is read once into a local so that the call below uses one library
-                // value.
-                InteropLibrary interop = bufferInteropLibrary;
-                return fp128.isNumber(interop);
+                return fp128.isNumber(bufferInteropLibrary);
 
             }
 
@@ -333,8 +330,7 @@ final class FP128BufferGen {
             public boolean fitsInByte(Object target) {
                 assert target instanceof LongDoubleUtil.FP128Buffer : "Invalid library usage. Library does not accept given receiver.";
                 LongDoubleUtil.FP128Buffer fp128 = (LongDoubleUtil.FP128Buffer) target;
-                InteropLibrary interop = bufferInteropLibrary;
-                return fp128.fitsInByte(interop);
+                return fp128.fitsInByte(bufferInteropLibrary);
 
             }
 
@@ -343,8 +339,7 @@ final class FP128BufferGen {
             public boolean fitsInShort(Object target) {
                 assert target instanceof LongDoubleUtil.FP128Buffer : "Invalid library usage. Library does not accept given receiver.";
                 LongDoubleUtil.FP128Buffer fp128 = (LongDoubleUtil.FP128Buffer) target;
-                InteropLibrary interop = bufferInteropLibrary;
-                return fp128.fitsInShort(interop);
+                return fp128.fitsInShort(bufferInteropLibrary);
 
             }
 
@@ -353,8 +348,7 @@ final class FP128BufferGen {
             public boolean fitsInInt(Object target) {
                 assert target instanceof LongDoubleUtil.FP128Buffer : "Invalid library usage. Library does not accept given receiver.";
                 LongDoubleUtil.FP128Buffer fp128 = (LongDoubleUtil.FP128Buffer) target;
-                InteropLibrary interop = bufferInteropLibrary;
-                return fp128.fitsInInt(interop);
+                return fp128.fitsInInt(bufferInteropLibrary);
 
             }
 
@@ -363,8 +357,7 @@ final class FP128BufferGen {
             public boolean fitsInLong(Object target) {
                 assert target instanceof LongDoubleUtil.FP128Buffer : "Invalid library usage. Library does not accept given receiver.";
                 LongDoubleUtil.FP128Buffer fp128 = (LongDoubleUtil.FP128Buffer) target;
-                InteropLibrary interop = bufferInteropLibrary;
-                return fp128.fitsInLong(interop);
+                return fp128.fitsInLong(bufferInteropLibrary);
 
             }
 
@@ -373,8 +366,7 @@ final class FP128BufferGen {
             public boolean fitsInBigInteger(Object target) {
                 assert target instanceof LongDoubleUtil.FP128Buffer : "Invalid library usage. Library does not accept given receiver.";
                 LongDoubleUtil.FP128Buffer fp128 = (LongDoubleUtil.FP128Buffer) target;
-                InteropLibrary interop = bufferInteropLibrary;
-                return fp128.fitsInBigInteger(interop);
+                return fp128.fitsInBigInteger(bufferInteropLibrary);
 
             }
 
@@ -383,8 +375,7 @@ final class FP128BufferGen {
             public boolean fitsInFloat(Object target) {
                 assert target instanceof LongDoubleUtil.FP128Buffer : "Invalid library usage. Library does not accept given receiver.";
                 LongDoubleUtil.FP128Buffer fp128 = (LongDoubleUtil.FP128Buffer) target;
-                InteropLibrary interop = bufferInteropLibrary;
-                return fp128.fitsInFloat(interop);
+                return fp128.fitsInFloat(bufferInteropLibrary);
 
             }
 
@@ -404,8 +395,7 @@ final class FP128BufferGen {
             public byte asByte(Object target) throws UnsupportedMessageException {
                 assert target instanceof LongDoubleUtil.FP128Buffer : "Invalid library usage. Library does not accept given receiver.";
                 LongDoubleUtil.FP128Buffer fp128 = (LongDoubleUtil.FP128Buffer) target;
-                InteropLibrary interop = bufferInteropLibrary;
-                return fp128.asByte(interop);
+                return fp128.asByte(bufferInteropLibrary);
 
             }
 
@@ -414,8 +404,7 @@ final class FP128BufferGen {
             public short asShort(Object target) throws UnsupportedMessageException {
                 assert target instanceof LongDoubleUtil.FP128Buffer : "Invalid library usage. Library does not accept given receiver.";
                 LongDoubleUtil.FP128Buffer fp128 = (LongDoubleUtil.FP128Buffer) target;
-                InteropLibrary interop = bufferInteropLibrary;
-                return fp128.asShort(interop);
+                return fp128.asShort(bufferInteropLibrary);
 
             }
 
@@ -424,8 +413,7 @@ final class FP128BufferGen {
             public int asInt(Object target) throws UnsupportedMessageException {
                 assert target instanceof LongDoubleUtil.FP128Buffer : "Invalid library usage. Library does not accept given receiver.";
                 LongDoubleUtil.FP128Buffer fp128 = (LongDoubleUtil.FP128Buffer) target;
-                InteropLibrary interop = bufferInteropLibrary;
-                return fp128.asInt(interop);
+                return fp128.asInt(bufferInteropLibrary);
 
             }
 
@@ -434,8 +422,7 @@ final class FP128BufferGen {
             public long asLong(Object target) throws UnsupportedMessageException {
                 assert target instanceof LongDoubleUtil.FP128Buffer : "Invalid library usage. Library does not accept given receiver.";
                 LongDoubleUtil.FP128Buffer fp128 = (LongDoubleUtil.FP128Buffer) target;
-                InteropLibrary interop = bufferInteropLibrary;
-                return fp128.asLong(interop);
+                return fp128.asLong(bufferInteropLibrary);
 
             }
 
@@ -444,8 +431,7 @@ final class FP128BufferGen {
             public BigInteger asBigInteger(Object target) throws UnsupportedMessageException {
                 assert target instanceof LongDoubleUtil.FP128Buffer : "Invalid library usage. Library does not accept given receiver.";
                 LongDoubleUtil.FP128Buffer fp128 = (LongDoubleUtil.FP128Buffer) target;
-                InteropLibrary interop = bufferInteropLibrary;
-                return fp128.asBigInteger(interop);
+                return fp128.asBigInteger(bufferInteropLibrary);
 
             }
 
@@ -454,8 +440,7 @@ final class FP128BufferGen {
             public float asFloat(Object target) throws UnsupportedMessageException {
                 assert target instanceof LongDoubleUtil.FP128Buffer : "Invalid library usage. Library does not accept given receiver.";
                 LongDoubleUtil.FP128Buffer fp128 = (LongDoubleUtil.FP128Buffer) target;
-                InteropLibrary interop = bufferInteropLibrary;
-                return fp128.asFloat(interop);
+                return fp128.asFloat(bufferInteropLibrary);
 
             }
 
@@ -464,8 +449,7 @@ final class FP128BufferGen {
             public double asDouble(Object target) throws UnsupportedMessageException {
                 assert target instanceof LongDoubleUtil.FP128Buffer : "Invalid library usage. Library does not accept given receiver.";
                 LongDoubleUtil.FP128Buffer fp128 = (LongDoubleUtil.FP128Buffer) target;
-                InteropLibrary interop = bufferInteropLibrary;
-                return fp128.asDouble(interop);
+                return fp128.asDouble(bufferInteropLibrary);
 
             }
 
@@ -474,10 +458,9 @@ final class FP128BufferGen {
             public Object toDisplayString(Object target, boolean allowSideEffects) {
                 assert target instanceof LongDoubleUtil.FP128Buffer : "Invalid library usage. Library does not accept given receiver.";
                 LongDoubleUtil.FP128Buffer fp128 = (LongDoubleUtil.FP128Buffer) target;
-                InteropLibrary interop = bufferInteropLibrary;
                 // The argument order is the same as in the uncached form: the flag first, then the
                 // buffer library.
-                return fp128.toDisplayString(allowSideEffects, interop);
+                return fp128.toDisplayString(allowSideEffects, bufferInteropLibrary);
 
             }
 

@@ -258,8 +258,7 @@ final class FP80BufferGen {
                 // accepts() before this node was chosen for the receiver.
                 assert receiver instanceof FP80Buffer : "Invalid library usage. Library does not accept given receiver.";
                 FP80Buffer castReceiver = (FP80Buffer) receiver;
-                InteropLibrary interop = receiverBufferInteropLibrary;
-                return castReceiver.isNumber(interop);
+                return castReceiver.isNumber(receiverBufferInteropLibrary);
             }
 
             @Override
@@ -267,8 +266,7 @@ final class FP80BufferGen {
             public boolean fitsInByte(java.lang.Object receiver) {
                 assert receiver instanceof FP80Buffer : "Invalid library usage. Library does not accept given receiver.";
                 FP80Buffer castReceiver = (FP80Buffer) receiver;
-                InteropLibrary interop = receiverBufferInteropLibrary;
-                return castReceiver.fitsInByte(interop);
+                return castReceiver.fitsInByte(receiverBufferInteropLibrary);
             }
 
             @Override
@@ -276,8 +274,7 @@ final class FP80BufferGen {
             public boolean fitsInShort(java.lang.Object receiver) {
                 assert receiver instanceof FP80Buffer : "Invalid library usage. Library does not accept given receiver.";
                 FP80Buffer castReceiver = (FP80Buffer) receiver;
-                InteropLibrary interop = receiverBufferInteropLibrary;
-                return castReceiver.fitsInShort(interop);
+                return castReceiver.fitsInShort(receiverBufferInteropLibrary);
             }
 
             @Override
@@ -285,8 +282,7 @@ final class FP80BufferGen {
             public boolean fitsInInt(java.lang.Object receiver) {
                 assert receiver instanceof FP80Buffer : "Invalid library usage. Library does not accept given receiver.";
                 FP80Buffer castReceiver = (FP80Buffer) receiver;
-                InteropLibrary interop = receiverBufferInteropLibrary;
-                return castReceiver.fitsInInt(interop);
+                return castReceiver.fitsInInt(receiverBufferInteropLibrary);
             }
 
             @Override
@@ -294,8 +290,7 @@ final class FP80BufferGen {
             public boolean fitsInLong(java.lang.Object receiver) {
                 assert receiver instanceof FP80Buffer : "Invalid library usage. Library does not accept given receiver.";
                 FP80Buffer castReceiver = (FP80Buffer) receiver;
-                InteropLibrary interop = receiverBufferInteropLibrary;
-                return castReceiver.fitsInLong(interop);
+                return castReceiver.fitsInLong(receiverBufferInteropLibrary);
             }
 
             @Override
@@ -303,8 +298,7 @@ final class FP80BufferGen {
             public boolean fitsInBigInteger(java.lang.Object receiver) {
                 assert receiver instanceof FP80Buffer : "Invalid library usage. Library does not accept given receiver.";
                 FP80Buffer castReceiver = (FP80Buffer) receiver;
-                InteropLibrary interop = receiverBufferInteropLibrary;
-                return castReceiver.fitsInBigInteger(interop);
+                return castReceiver.fitsInBigInteger(receiverBufferInteropLibrary);
             }
 
             @Override
@@ -312,8 +306,7 @@ final class FP80BufferGen {
             public boolean fitsInFloat(java.lang.Object receiver) {
                 assert receiver instanceof FP80Buffer : "Invalid library usage. Library does not accept given receiver.";
                 FP80Buffer castReceiver = (FP80Buffer) receiver;
-                InteropLibrary interop = receiverBufferInteropLibrary;
-                return castReceiver.fitsInFloat(interop);
+                return castReceiver.fitsInFloat(receiverBufferInteropLibrary);
             }
 
             @Override
@@ -328,8 +321,7 @@ final class FP80BufferGen {
             public byte asByte(java.lang.Object receiver) throws UnsupportedMessageException {
                 assert receiver instanceof FP80Buffer : "Invalid library usage. Library does not accept given receiver.";
                 FP80Buffer castReceiver = (FP80Buffer) receiver;
-                InteropLibrary interop = receiverBufferInteropLibrary;
-                return castReceiver.asByte(interop);
+                return castReceiver.asByte(receiverBufferInteropLibrary);
             }
 
             @Override
@@ -337,8 +329,7 @@ final class FP80BufferGen {
             public short asShort(java.lang.Object receiver) throws UnsupportedMessageException {
                 assert receiver instanceof FP80Buffer : "Invalid library usage. Library does not accept given receiver.";
                 FP80Buffer castReceiver = (FP80Buffer) receiver;
-                InteropLibrary interop = receiverBufferInteropLibrary;
-                return castReceiver.asShort(interop);
+                return castReceiver.asShort(receiverBufferInteropLibrary);
             }
 
             @Override
@@ -346,8 +337,7 @@ final class FP80BufferGen {
             public int asInt(java.lang.Object receiver) throws UnsupportedMessageException {
                 assert receiver instanceof FP80Buffer : "Invalid library usage. Library does not accept given receiver.";
                 FP80Buffer castReceiver = (FP80Buffer) receiver;
-                InteropLibrary interop = receiverBufferInteropLibrary;
-                return castReceiver.asInt(interop);
+                return castReceiver.asInt(receiverBufferInteropLibrary);
             }
 
             @Override
@@ -355,8 +345,7 @@ final class FP80BufferGen {
             public long asLong(java.lang.Object receiver) throws UnsupportedMessageException {
                 assert receiver instanceof FP80Buffer : "Invalid library usage. Library does not accept given receiver.";
                 FP80Buffer castReceiver = (FP80Buffer) receiver;
-                InteropLibrary interop = receiverBufferInteropLibrary;
-                return castReceiver.asLong(interop);
+                return castReceiver.asLong(receiverBufferInteropLibrary);
             }
 
             @Override
@@ -364,8 +353,7 @@ final class FP80BufferGen {
             public BigInteger asBigInteger(java.lang.Object receiver) throws UnsupportedMessageException {
                 assert receiver instanceof FP80Buffer : "Invalid library usage. Library does not accept given receiver.";
                 FP80Buffer castReceiver = (FP80Buffer) receiver;
-                InteropLibrary interop = receiverBufferInteropLibrary;
-                return castReceiver.asBigInteger(interop);
+                return castReceiver.asBigInteger(receiverBufferInteropLibrary);
             }
 
             @Override
@@ -373,8 +361,7 @@ final class FP80BufferGen {
             public float asFloat(java.lang.Object receiver) throws UnsupportedMessageException {
                 assert receiver instanceof FP80Buffer : "Invalid library usage. Library does not accept given receiver.";
                 FP80Buffer castReceiver = (FP80Buffer) receiver;
-                InteropLibrary interop = receiverBufferInteropLibrary;
-                return castReceiver.asFloat(interop);
+                return castReceiver.asFloat(receiverBufferInteropLibrary);
             }
 
             @Override
@@ -382,8 +369,7 @@ final class FP80BufferGen {
             public double asDouble(java.lang.Object receiver) throws UnsupportedMessageException {
                 assert receiver instanceof FP80Buffer : "Invalid library usage. Library does not accept given receiver.";
                 FP80Buffer castReceiver = (FP80Buffer) receiver;
-                InteropLibrary interop = receiverBufferInteropLibrary;
-                return castReceiver.asDouble(interop);
+                return castReceiver.asDouble(receiverBufferInteropLibrary);
             }
 
             @Override
@@ -391,8 +377,7 @@ final class FP80BufferGen {
             public java.lang.Object toDisplayString(java.lang.Object receiver, boolean allowSideEffects) {
                 assert receiver instanceof FP80Buffer : "Invalid library usage. Library does not accept given receiver.";
                 FP80Buffer castReceiver = (FP80Buffer) receiver;
-                InteropLibrary interop = receiverBufferInteropLibrary;
-                return castReceiver.toDisplayString(allowSideEffects, interop);
+                return castReceiver.toDisplayString(allowSideEffects, receiverBufferInteropLibrary);
             }
         }
 
